@@ -142,7 +142,8 @@ public class MotifDiscoverer {
         }
 
         if (args[0].equals("-f")) {
-            Parameters.FASTADIR = args[1];
+            // Risotto joins FASTADIR and the file name directly, so it keeps a trailing separator.
+            Parameters.FASTADIR = args[1].endsWith("/") ? args[1] : args[1] + "/";
             if (!(new File(args[1])).isDirectory()) {
                 System.out.println("ERROR: " + args[1] + " is not a directory!");
                 System.exit(0);
