@@ -1,6 +1,7 @@
 package VALRENIX;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -266,6 +267,20 @@ public class MotifDiscoverer {
             Parameters.filenames = fdptmp;
         }
 
+        // open the report writers
+        try {
+            new File(Parameters.RESULTDIR).mkdirs();
+            Parameters.statistics_writer = new FileWriter(Parameters.RESULTDIR
+                    + Parameters.RESULTFILE + datetime + Parameters.RESULTEXT);
+            Parameters.intensive_statistics_writer = new FileWriter(Parameters.RESULTDIR
+                    + Parameters.RESUMEFILE + datetime + Parameters.RESUMEEXT);
+            Parameters.maxpos_writer = new FileWriter(Parameters.RESULTDIR
+                    + Parameters.MAXPOSFILE + datetime + Parameters.RESULTEXT);
+        } catch (IOException e) {
+            System.out.println("ERROR: Cannot open output files in " + Parameters.RESULTDIR + "!");
+            System.exit(0);
+        }
+
         // Runs the full cartesian product of the sweep arrays. For example, lengths 1,1,1,2,3,1
         // give 6 runs over all datasets. The loop values are copied into the Parameters fields
         // before each run because run reads them when filling rows.
@@ -284,7 +299,9 @@ public class MotifDiscoverer {
                                 build_statistics_array(Parameters.filenames);
 
                                 // stochastic algorithm with RISOTTO
+                                long time = System.currentTimeMillis();
                                 run(datetime);
+                                print_elapsed_time(System.currentTimeMillis() - time);
                             }
                         }
                     }
@@ -402,10 +419,12 @@ public class MotifDiscoverer {
 
                 // Leaves the reused motif holding the best IUPAC rather than the last one climbed.
                 motif.setIUPAC(pssmmaximum.toIUPACByteArray());                
+                print_maxpositions(Parameters.filenames[fi], fasta.num_seq(), datetime, false);
                 // nbanalysed is the number of datasets accepted so far in this run.
                 print_results(idx_tmp, i_tmp, -1, nbanalysed);
             }
         }
+        print_statistics(-1, nbanalysed);
 
 
     }
