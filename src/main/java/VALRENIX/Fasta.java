@@ -359,10 +359,10 @@ public class Fasta {
 			for(int i=0; i<fastasubseq.length; i++)
 				for(int j=0; j<fastasubseq[i].length; j++)
 					if (fasta_parser.priors[i][0][j] > priorselected[0]) {
-						// Slot 0 is treated as the weakest kept entry. A window enters only if it
-						// beats slot 0, and the entries it passes shift down one slot.
+						// Slot 0 is the weakest kept entry. A window enters only if it beats slot 0,
+						// and the entries it passes shift down one slot.
 						int k;
-						for(k=0; k<max-1 && fasta_parser.priors[i][0][j] > priorselected[k]; k++) {
+						for(k=0; k<max-1 && fasta_parser.priors[i][0][j] > priorselected[k+1]; k++) {
 							priorselected[k] = priorselected[k+1];
 							selected[k] = selected[k+1];
 						}
@@ -375,7 +375,7 @@ public class Fasta {
 				for(int j=0; j<fasta_parser.priors[i][1].length; j++) {
 					if (fasta_parser.priors[i][1][j] > priorselected[0]) {
 						int k;
-						for(k=0; k<max-1 && fasta_parser.priors[i][1][j] > priorselected[k]; k++) {
+						for(k=0; k<max-1 && fasta_parser.priors[i][1][j] > priorselected[k+1]; k++) {
 							priorselected[k] = priorselected[k+1];
 							selected[k] = selected[k+1];
 						}
