@@ -1,0 +1,153 @@
+package VALRENIX;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each job started as the README starts it, in a child JVM from the given working folder.
+ */
+public class JobsTest {
+
+	static final File ROOT = new File(System.getProperty("user.dir"));
+
+	@TempDir
+	Path dir;
+
+	static String run(File workdir, String... args) throws IOException, InterruptedException {
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", new File(ROOT, "target/classes").getAbsolutePath()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(workdir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	// Runs a discover job from the repository root on the example data, with RISOTTO run anew
+	static String discover(String... args) throws IOException, InterruptedException {
+		Files.deleteIfExists(new File(ROOT, Parameters.RISOTTODIR + "UGA3_RAPA.output.shuffle").toPath());
+		List<String> cmd = new ArrayList<>(List.of("VALRENIX.MotifDiscoverer", "-f"));
+		cmd.addAll(Arrays.asList(args));
+		String out = run(ROOT, cmd.toArray(new String[0]));
+		assertTrue(out.contains("==> Results: UGA3_RAPA (10 sequences)"), out);
+		assertTrue(out.matches("(?s).*Max Motif: [ACGTRYKMSWN]{8}\n.*"), out);
+		Matcher score = Pattern.compile("Score: (\\S+)").matcher(out);
+		assertTrue(score.find(), out);
+		assertTrue(Double.isFinite(Double.parseDouble(score.group(1))), out);
+		return out;
+	}
+
+	// The latest report of a kind: its name ends with the run's date-time
+	static String report(String prefix) throws IOException {
+		String latest = "";
+		for (String name : new File(ROOT, Parameters.RESULTDIR).list())
+			if (name.startsWith(prefix) && name.compareTo(latest) > 0) latest = name;
+		return Files.readString(new File(ROOT, Parameters.RESULTDIR + latest).toPath());
+	}
+
+	@Test
+	void combinedPriorJobPrintsItsResultAndWritesTheReports() throws Exception {
+		String out = discover("data/fasta/", "-p", "CDP", "data/prior/DC_prior/", "data/prior/DE_prior/",
+				"data/prior/DN_prior/");
+		assertTrue(out.contains("Prior: CDP prior"), out);
+		String maxpos = report(Parameters.MAXPOSFILE);
+		assertEquals(10, Pattern.compile("(?m)^\\d+\t\\d+\t\\d+\t\\d+\t\\S+\t[-R]$").matcher(maxpos).results().count(),
+				maxpos);
+		assertTrue(report(Parameters.RESULTFILE).contains("\nUGA3_RAPA\t10\t"));
+		assertTrue(report(Parameters.RESUMEFILE).contains("FOUND\tTOTAL"));
+	}
+
+	@Test
+	void singlePriorJobAcceptsAFastaFolderWithoutTrailingSlash() throws Exception {
+		assertTrue(discover("data/fasta", "-p", "DC", "data/prior/DC_prior/").contains("Prior: DC prior"));
+	}
+
+	@Test
+	void usageErrorsPrintTheirMessage() throws Exception {
+		assertTrue(run(ROOT, "VALRENIX.MotifDiscoverer", "-f", "no/such/folder", "-p", "DC", "data/prior/DC_prior/")
+				.contains("ERROR: no/such/folder is not a directory!"));
+	}
+
+	@Test
+	void literatureMatrixJobPrintsTheConvertedRows() throws Exception {
+		String out = run(ROOT, "VALRENIX.PSSM");
+		assertTrue(out.startsWith("A: [0.461725, 0.0577185, 0.0577185, 0.461725, 0.03827495, 0.25,"), out);
+		assertTrue(out.contains("\nT: [0.03827495, 0.826845, 0.0577185, 0.03827495, 0.461725, 0.25,"), out);
+		assertEquals("RTCRYNNNNNACG", new PSSM(new File(ROOT, "data/pssm_literature/ABF1_YPD").getPath()).toIUPACString());
+	}
+
+	@Test
+	void risottoOutputCheckParsesOneBoxAndTwoBoxMotifs() throws Exception {
+		String head = "STATISTICS ON THE NUMBER OF SEQUENCES HAVING AT LEAST ONE OCCURRENCE\n"
+				+ "Model      %right\t #right\n=======================\n";
+		String oneBox = "ACGTACGTAC    60.00%\t    6\nTTGCATGCAA    50.00%\t    5\n";
+		Files.writeString(dir.resolve("UGA3_RAPA.output.shuffle"), head + oneBox + "\n" + head + oneBox);
+		String twoBox = "ACG_TTA    30.00%\t    3\n";
+		Files.writeString(dir.resolve("UGA3_RAPA.2b.output.shuffle"), head + twoBox + "\n" + head + twoBox);
+		String out = run(dir.toFile(), "VALRENIX.Risotto");
+		assertTrue(out.startsWith("3 sequences\n"), out);
+		assertTrue(out.contains("[0, 1, 2, 3, 0, 1, 2, 3, 0, 1]"), out);
+		assertTrue(out.contains("[3, 3, 2, 1, 0, 3, 2, 1, 0, 0]"), out);
+		assertTrue(out.contains("[0, 1, 2, 10, 10, 10, 10, 3, 3, 0]"), out);
+	}
+
+	@Test
+	void bayesNetJobKeepsTheThirtyWindowsWithTheHighestPriors() throws Exception {
+		Files.createDirectories(dir.resolve("data/fasta"));
+		Files.createDirectories(dir.resolve("data/prior"));
+		Files.createDirectories(dir.resolve("data/bayesnet"));
+		// Every window gets its own prior; the best 30 of both strands are the expected windows.
+		Random rnd = new Random(5);
+		List<Integer> values = new ArrayList<>();
+		for (int v = 1; v <= 10 * 73 * 2; v++) values.add(v);
+		java.util.Collections.shuffle(values, rnd);
+		StringBuilder fa = new StringBuilder(), pr = new StringBuilder();
+		List<double[]> ranked = new ArrayList<>();
+		List<String> windows = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			StringBuilder seq = new StringBuilder();
+			for (int k = 0; k < 80; k++) seq.append("ACGT".charAt(rnd.nextInt(4)));
+			fa.append(">s").append(i).append('\n').append(seq).append('\n');
+			pr.append(">s").append(i).append('\n');
+			for (int strand = 0; strand < 2; strand++) {
+				for (int j = 0; j < 80; j++) {
+					if (j >= 73) { pr.append("0 "); continue; }
+					int v = values.remove(0);
+					pr.append(String.format("0.%04d ", v));
+					int start = strand == 0 ? j : 80 - 8 - j;
+					StringBuilder w = new StringBuilder();
+					for (int k = 0; k < 8; k++) w.append(k > 0 ? "," : "").append("ACGT".indexOf(seq.charAt(start + k)));
+					ranked.add(new double[] {v, windows.size()});
+					windows.add(w.toString());
+				}
+				pr.append('\n');
+			}
+		}
+		Files.writeString(dir.resolve("data/fasta/x.fasta"), fa);
+		Files.writeString(dir.resolve("data/prior/x.prior"), pr);
+		run(dir.toFile(), "VALRENIX.Fasta");
+
+		ranked.sort((a, b) -> Double.compare(b[0], a[0]));
+		List<String> expected = new ArrayList<>();
+		for (int r = 0; r < 30; r++) expected.add(windows.get((int) ranked.get(r)[1]));
+		List<String> kept = new ArrayList<>();
+		Matcher m = Pattern.compile("\\{([0-3](,[0-3]){7})\\}").matcher(Files.readString(dir.resolve("data/bayesnet/x.bnd")));
+		while (m.find()) kept.add(m.group(1));
+		expected.sort(null);
+		kept.sort(null);
+		assertEquals(expected, kept);
+	}
+}
