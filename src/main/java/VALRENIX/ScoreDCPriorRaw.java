@@ -19,6 +19,8 @@ public class ScoreDCPriorRaw implements IScore {
 		initprob(m);
 	}
 
+	// Computed as update computes the current code's value, so the two agree to the last bit and
+	// only a real gain lets update go on.
 	public double value(Motif m) {
 		return value(m, 0, m.IUPAC[0]);
 	}

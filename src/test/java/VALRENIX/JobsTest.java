@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -113,7 +114,7 @@ public class JobsTest {
 		Random rnd = new Random(5);
 		List<Integer> values = new ArrayList<>();
 		for (int v = 1; v <= 10 * 73 * 2; v++) values.add(v);
-		java.util.Collections.shuffle(values, rnd);
+		Collections.shuffle(values, rnd);
 		StringBuilder fa = new StringBuilder(), pr = new StringBuilder();
 		List<double[]> ranked = new ArrayList<>();
 		List<String> windows = new ArrayList<>();
