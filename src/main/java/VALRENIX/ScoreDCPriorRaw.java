@@ -19,14 +19,14 @@ public class ScoreDCPriorRaw implements IScore {
 		initprob(m);
 	}
 
-	// Computed as update computes the current code's value, so the two agree to the last bit and
-	// only a real gain lets update go on.
+	// Computed as update computes the current code's value: its factor is exactly 1 at every
+	// position, so the two agree to the last bit and only a real gain lets update go on.
 	public double value(Motif m) {
 		return value(m, 0, m.IUPAC[0]);
 	}
 
 	// The value m would have with code c at position pos. Only the factor of each term at pos
-	// changes, so each term is scaled by the new factor over the old one.
+	// changes, so each term is scaled by the ratio of the new factor to the old one, taken first.
 	private double value(Motif m, int pos, byte c) {
 		double[] f = m.prob(c), f0 = m.prob(m.IUPAC[pos]);
 		double[] r = m.prob(m.dualchar(c)), r0 = m.prob(m.dualchar(m.IUPAC[pos]));
@@ -38,7 +38,7 @@ public class ScoreDCPriorRaw implements IScore {
 				byte b = seq[j + pos];
 				// Position pos of the motif is position dim-1-pos of its reverse complement.
 				byte br = seq[seq.length - 1 - j - pos];
-				sum += cur_prob[i][0][j] * f[b] / f0[b] + cur_prob[i][1][j] * r[br] / r0[br];
+				sum += cur_prob[i][0][j] * (f[b] / f0[b]) + cur_prob[i][1][j] * (r[br] / r0[br]);
 			}
 			res += Math.log(sum);
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -20,9 +21,9 @@ public class ScoreDCPriorRawTest {
 	Path dir;
 
 	// Ten sequences of 40 bases, each holding word at a known start, with a prior of 0.9 on the
-	// site's window of the given strand and 0.01 elsewhere; parsed as MotifDiscoverer.run does.
-	Fasta dataset(String word, boolean reverse, int[] starts) throws IOException {
-		Random rnd = new Random(3);
+	// site's window of the given strand and 0.01 elsewhere, or, if vary, priors drawn to two
+	// decimals window by window, 0.6 higher on the site's; parsed as MotifDiscoverer.run does.
+	Fasta dataset(String word, boolean reverse, int[] starts, Random rnd, boolean vary) throws IOException {
 		StringBuilder fa = new StringBuilder(), pr = new StringBuilder();
 		for (int i = 0; i < starts.length; i++) {
 			char[] seq = new char[40];
@@ -34,8 +35,15 @@ public class ScoreDCPriorRawTest {
 			int site = reverse ? 40 - 8 - starts[i] : starts[i];
 			pr.append(">s").append(i).append('\n');
 			for (int strand = 0; strand < 2; strand++) {
-				for (int j = 0; j < 40; j++)
-					pr.append(j > 32 ? "0" : j == site && reverse == (strand == 1) ? "0.9" : "0.01").append(' ');
+				for (int j = 0; j < 40; j++) {
+					boolean onsite = j == site && reverse == (strand == 1);
+					String prior = onsite ? "0.9" : "0.01";
+					if (vary) {
+						int drawn = rnd.nextInt(39) + 1 + (onsite ? 60 : 0);
+						prior = (drawn < 10 ? "0.0" : "0.") + drawn;
+					}
+					pr.append(j > 32 ? "0" : prior).append(' ');
+				}
 				pr.append('\n');
 			}
 		}
@@ -57,7 +65,7 @@ public class ScoreDCPriorRawTest {
 
 	@Test
 	void climbingFromOneLetterOffEndsOnThePlantedWord() throws IOException {
-		Motif motif = new Motif(oneOff(), dataset(SITE, false, new int[10]));
+		Motif motif = new Motif(oneOff(), dataset(SITE, false, new int[10], new Random(3), false));
 		double before = motif.cur_score;
 		motif.greedyhillclimbing();
 		assertEquals(SITE, motif.toString());
@@ -69,7 +77,7 @@ public class ScoreDCPriorRawTest {
 	@Test
 	void aReverseComplementedSiteIsFoundThroughGetrev() throws IOException {
 		int[] starts = new int[10];
-		Motif motif = new Motif(oneOff(), dataset(SITE_RC, true, starts));
+		Motif motif = new Motif(oneOff(), dataset(SITE_RC, true, starts, new Random(3), false));
 		motif.greedyhillclimbing();
 		assertEquals(SITE, motif.toString());
 		IScore score = Parameters.score;
@@ -85,7 +93,7 @@ public class ScoreDCPriorRawTest {
 
 	@Test
 	void updateThatCannotImproveChangesNothing() throws IOException {
-		Motif motif = new Motif(SITE_CODES, dataset(SITE, false, new int[10]));
+		Motif motif = new Motif(SITE_CODES, dataset(SITE, false, new int[10], new Random(3), false));
 		double score = motif.cur_score;
 		double[][] model = motif.model.dist.clone(), rev = motif.rev_model.dist.clone();
 		for (int k = 0; k < 4; k++) {
@@ -97,5 +105,20 @@ public class ScoreDCPriorRawTest {
 		assertTrue(Arrays.deepEquals(model, motif.model.dist));
 		assertTrue(Arrays.deepEquals(rev, motif.rev_model.dist));
 		assertEquals(score, motif.cur_score);
+	}
+
+	@Test
+	void climbsOnPriorsThatVaryPerWindowAllEnd() {
+		Random rnd = new Random(11);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			for (int d = 0; d < 40; d++) {
+				Fasta fasta = dataset(SITE, false, new int[10], rnd, true);
+				for (int s = 0; s < 20; s++) {
+					byte[] start = new byte[8];
+					for (int k = 0; k < 8; k++) start[k] = (byte) rnd.nextInt(11);
+					new Motif(start, fasta).greedyhillclimbing();
+				}
+			}
+		});
 	}
 }
