@@ -308,6 +308,14 @@ public class MotifDiscoverer {
                 }
             }
         }
+
+        // The resume of datasets built by print_statistics goes once after the runs.
+        try {
+            Parameters.intensive_statistics_writer.write(new String(intensive_statistics[0]));
+            Parameters.intensive_statistics_writer.flush();
+        } catch (IOException e) {
+            System.out.println("ERROR: Cannot write output file with resume" + " of results!");
+        }
     }
 
 

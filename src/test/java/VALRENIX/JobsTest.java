@@ -68,7 +68,10 @@ public class JobsTest {
 		assertEquals(10, Pattern.compile("(?m)^\\d+\t\\d+\t\\d+\t\\d+\t\\S+\t[-R]$").matcher(maxpos).results().count(),
 				maxpos);
 		assertTrue(report(Parameters.RESULTFILE).contains("\nUGA3_RAPA\t10\t"));
-		assertTrue(report(Parameters.RESUMEFILE).contains("FOUND\tTOTAL"));
+		String resume = report(Parameters.RESUMEFILE);
+		assertTrue(resume.contains("FOUND\tTOTAL"), resume);
+		assertTrue(resume.contains("*** Resume of datasets (DS):"), resume);
+		assertTrue(resume.contains("\n1\tUGA3_RAPA\t10\t"), resume);
 	}
 
 	@Test
