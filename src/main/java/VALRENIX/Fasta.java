@@ -372,7 +372,7 @@ public class Fasta {
 
 			// Select amount(max) of sequences from the reverse strand
 			for(int i=0; i<fastasubseq.length; i++)
-				for(int j=0; j<fasta_parser.priors[i][1].length; j++) {
+				for(int j=0; j<fastasubseq[i].length; j++) {
 					if (fasta_parser.priors[i][1][j] > priorselected[0]) {
 						int k;
 						for(k=0; k<max-1 && fasta_parser.priors[i][1][j] > priorselected[k+1]; k++) {

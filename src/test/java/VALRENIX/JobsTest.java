@@ -110,28 +110,39 @@ public class JobsTest {
 
 	@Test
 	void bayesNetJobKeepsTheThirtyWindowsWithTheHighestPriors() throws Exception {
+		bayesNet(10, 80);
+	}
+
+	// Fewer than 30 windows on the forward strands: the reverse strands' trailing zero priors must
+	// not fill the remaining slots
+	@Test
+	void bayesNetJobOnShortSequencesTakesOnlyWholeWindows() throws Exception {
+		bayesNet(2, 15);
+	}
+
+	void bayesNet(int nbseq, int length) throws Exception {
 		Files.createDirectories(dir.resolve("data/fasta"));
 		Files.createDirectories(dir.resolve("data/prior"));
 		Files.createDirectories(dir.resolve("data/bayesnet"));
 		// Every window gets its own prior; the best 30 of both strands are the expected windows.
 		Random rnd = new Random(5);
 		List<Integer> values = new ArrayList<>();
-		for (int v = 1; v <= 10 * 73 * 2; v++) values.add(v);
+		for (int v = 1; v <= nbseq * (length - 7) * 2; v++) values.add(v);
 		Collections.shuffle(values, rnd);
 		StringBuilder fa = new StringBuilder(), pr = new StringBuilder();
 		List<double[]> ranked = new ArrayList<>();
 		List<String> windows = new ArrayList<>();
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < nbseq; i++) {
 			StringBuilder seq = new StringBuilder();
-			for (int k = 0; k < 80; k++) seq.append("ACGT".charAt(rnd.nextInt(4)));
+			for (int k = 0; k < length; k++) seq.append("ACGT".charAt(rnd.nextInt(4)));
 			fa.append(">s").append(i).append('\n').append(seq).append('\n');
 			pr.append(">s").append(i).append('\n');
 			for (int strand = 0; strand < 2; strand++) {
-				for (int j = 0; j < 80; j++) {
-					if (j >= 73) { pr.append("0 "); continue; }
+				for (int j = 0; j < length; j++) {
+					if (j >= length - 7) { pr.append("0 "); continue; }
 					int v = values.remove(0);
 					pr.append(String.format("0.%04d ", v));
-					int start = strand == 0 ? j : 80 - 8 - j;
+					int start = strand == 0 ? j : length - 8 - j;
 					StringBuilder w = new StringBuilder();
 					for (int k = 0; k < 8; k++) w.append(k > 0 ? "," : "").append("ACGT".indexOf(seq.charAt(start + k)));
 					ranked.add(new double[] {v, windows.size()});
