@@ -51,6 +51,7 @@ public class PSSM {
 		    // something is wrong with the numbers, set VALRENIX::PSSM::dim to -1 to flag error
 		    dim = -1;
 		    dist = null;
+		    reader.close();
 		    return;
 		}
 	    }
@@ -788,9 +789,10 @@ public class PSSM {
 	    }else if (dist[3][i]==0.005683){
 		res[i] = 14; // V
 	    }else {
-		// Returns an empty array in the same way, discarding codes already set.
+		// A column outside the alphabet counts as N, as in position, so every caller still
+		// gets dim codes.
 		System.out.println("ERROR: PSSM richer than IUPAC alphabet!");
-		return new byte[0];
+		res[i] = 10;
 	    }
 	}
 	return res;

@@ -91,6 +91,9 @@ public class JobsTest {
 		assertTrue(out.startsWith("A: [0.461725, 0.0577185, 0.0577185, 0.461725, 0.03827495, 0.25,"), out);
 		assertTrue(out.contains("\nT: [0.03827495, 0.826845, 0.0577185, 0.03827495, 0.461725, 0.25,"), out);
 		assertEquals("RTCRYNNNNNACG", new PSSM(new File(ROOT, "data/pssm_literature/ABF1_YPD").getPath()).toIUPACString());
+		// A measured column, outside the IUPAC literals, still gives the profile its features
+		Files.writeString(dir.resolve("measured"), "0.964 0.7\n0.012 0.1\n0.012 0.1\n0.012 0.1\n");
+		assertEquals(9, new PSSM(dir.resolve("measured").toString()).features().length);
 	}
 
 	@Test
