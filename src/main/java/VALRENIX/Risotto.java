@@ -210,8 +210,10 @@ public class Risotto {
 
 			while (in.nextToken() != StreamTokenizer.TT_EOF) {
 				if (in.ttype == StreamTokenizer.TT_NUMBER) {
-					if (eq)
+					if (eq) {
+						reader.close();
 						return (int) in.nval;
+					}
 				} else if (in.ttype == ':')
 					eq = true;
 			}
@@ -315,7 +317,7 @@ public class Risotto {
 
 	private static void runRISOTTO2B(int err, int idx, int k, int minquorum) {
 		Process p = null;
-		int q = 100, nbMotifs = 0, qgtmax = 100;
+		int q = 100, nbMotifs = 0, qgtmax = minquorum;
 		boolean reccall = false;
 
 		// run risoto 2b and get the number of motifs
@@ -359,7 +361,7 @@ public class Risotto {
 			if (nbMotifs > 80)
 				q += 2;
 			else if (nbMotifs < 50)
-				q -= 2;
+				q = Math.max(q - 2, minquorum);
 			p = Runtime.getRuntime().exec(
 					risotto2b_cmd(idx, q, 3, err, k - 6, 3, 0));
 			if (p != null)
@@ -370,7 +372,7 @@ public class Risotto {
 			if (nbMotifs > 80) {
 				qgtmax = q++;
 			} else if (nbMotifs < 50)
-				q--;
+				q = Math.max(q - 1, minquorum);
 			else
 				return;
 
@@ -397,7 +399,8 @@ public class Risotto {
 			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
 					+ Parameters.filenames[idx] + ".2b.output");
 			// If the count is still under 50, reruns at the last quorum known to give more than
-			// 80, so the output keeps too many motifs rather than too few.
+			// 80, or at minquorum if none did, so the output keeps too many motifs rather than
+			// too few.
 			if (nbMotifs < 50) {
 				q = qgtmax;
 				p = Runtime.getRuntime().exec(
@@ -435,7 +438,7 @@ public class Risotto {
 
 	private static void runRISOTTO(int err, int idx, int k, int minquorum) {
 		Process p = null;
-		int q = 100, nbMotifs = 0, qgtmax = 100;
+		int q = 100, nbMotifs = 0, qgtmax = minquorum;
 		boolean reccall = false;
 
 		// run risoto and get the number of motifs
@@ -472,7 +475,7 @@ public class Risotto {
 			if (nbMotifs > 80)
 				q += 2;
 			else if (nbMotifs < 50)
-				q -= 2;
+				q = Math.max(q - 2, minquorum);
 			p = Runtime.getRuntime().exec(risotto_cmd(idx, q, k, err));
 			if (p != null)
 				p.waitFor();
@@ -482,7 +485,7 @@ public class Risotto {
 			if (nbMotifs > 80) {
 				qgtmax = q++;
 			} else if (nbMotifs < 50)
-				q--;
+				q = Math.max(q - 1, minquorum);
 			else
 				return;
 

@@ -72,6 +72,11 @@ public class JobsTest {
 		assertTrue(resume.contains("FOUND\tTOTAL"), resume);
 		assertTrue(resume.contains("*** Resume of datasets (DS):"), resume);
 		assertTrue(resume.contains("\n1\tUGA3_RAPA\t10\t"), resume);
+		// RISOTTO's quorum stays at or above the dataset's minimum: 12% of 10 sequences, so two
+		Matcher quorum = Pattern.compile("%%% \\d+ (\\d+)/10 ")
+				.matcher(Files.readString(new File(ROOT, Parameters.RISOTTODIR + "UGA3_RAPA.output").toPath()));
+		assertTrue(quorum.find());
+		assertEquals("2", quorum.group(1));
 	}
 
 	@Test
