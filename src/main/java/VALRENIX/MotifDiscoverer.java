@@ -449,13 +449,13 @@ public class MotifDiscoverer {
     }
     
     /**
-     * Makes 17 blocks, one per motif size (block i holds size i + 3). Only block 5 (size 8) gets
-     * rows, 156 of them; every other block has zero rows. Each row has one cell per STAT constant.
+     * Makes 17 blocks, one per motif size (block i holds size i + 3), each with one row per
+     * dataset. Each row has one cell per STAT constant.
      */
     private static void build_statistics_array(String[] filenames) {
         // Create stats array: one row block per motif size (index = size - 3)
         int[] sizes = new int[STAT.MAXMOTIFMAXPOS.idx() + 1];
-        sizes[5] = 156;
+        Arrays.fill(sizes, filenames.length);
         int[] dims = sizes;
 
         statistics = new String[dims.length][][];

@@ -79,6 +79,23 @@ public class JobsTest {
 		assertEquals("2", quorum.group(1));
 	}
 
+	// More datasets than a fixed-size statistics table would hold; RISOTTO's output is given
+	@Test
+	void singlePriorJobRunsOverEveryDatasetOfALargeFolder() throws Exception {
+		for (String d : List.of("data/fasta", "data/prior/DC_prior", "data/risotto_output-6-50-80"))
+			Files.createDirectories(dir.resolve(d));
+		String strand = "0.1 0.2 0.3 0.2 0.1 0 0 0 0 0 0 0\n";
+		String shuffle = "STATISTICS\nModel\n====\nACGTACGT    50.00%\t    1\n\nSTATISTICS\nModel\n====\nACGTACGT\n";
+		for (int i = 0; i < 160; i++) {
+			Files.writeString(dir.resolve("data/fasta/d" + i + ".fasta"), ">a\nACGTACGTTTAC\n>b\nGGACGTACGTAA\n");
+			Files.writeString(dir.resolve("data/prior/DC_prior/d" + i + ".prior"), ">a\n" + strand + strand + ">b\n" + strand + strand);
+			Files.writeString(dir.resolve("data/risotto_output-6-50-80/d" + i + ".output.shuffle"), shuffle);
+		}
+		String out = run(dir.toFile(), "VALRENIX.MotifDiscoverer", "-f", "data/fasta/", "-p", "DC", "data/prior/DC_prior/");
+		assertEquals(160, Pattern.compile("==> Results: d\\d+ \\(2 sequences\\)").matcher(out).results().count(), out);
+		assertTrue(out.contains("Number of motifs reported until now: 160"), out);
+	}
+
 	@Test
 	void singlePriorJobAcceptsAFastaFolderWithoutTrailingSlash() throws Exception {
 		assertTrue(discover("data/fasta", "-p", "DC", "data/prior/DC_prior/").contains("Prior: DC prior"));
