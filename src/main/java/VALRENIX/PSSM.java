@@ -533,7 +533,7 @@ public class PSSM {
 	for(int i=0;i<dim;i++)
 	    for(int j=0;j<4;j++)
 		if(dist[j][i]<0.06) count--;
-	r *= (double) count;
+	r *= count;
 	if(r < 2) return 0;
 	else return 1;
     }
@@ -565,7 +565,7 @@ public class PSSM {
 	int halfdim;
 	if(dim%2 == 0) halfdim = dim/2; else halfdim = (dim-1)/2;
 	for(int i=0;i<halfdim;i++) r += Math.abs(count[i]-count[dim-1-i]);
-	r /= (double) halfdim;
+	r /= halfdim;
 	if(r < 0.34) return 0; else
 	    if(r > 0.66) return 2; else return 1;
     }

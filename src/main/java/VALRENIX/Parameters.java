@@ -50,12 +50,12 @@ public final class Parameters {
 	static final boolean detailed_results = false;
 
 	/* Data Parameters */
-	static final short UPLIMIT = (short) Short.MAX_VALUE;
+	static final short UPLIMIT = Short.MAX_VALUE;
 	static final byte DOWNLIMIT = 3;
 	static final byte MERSIZE = 8;
 	static final byte ALPHABETSIZE = 4;
 	/* Default max/min allowed sizes for a DNA sequence */
-	static final short DATAUPSIZE = (short) Short.MAX_VALUE;
+	static final short DATAUPSIZE = Short.MAX_VALUE;
 	static final short DATADOWNSIZE = 0;
 
 	/* Motif specific parameters */
