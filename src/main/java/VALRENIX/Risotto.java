@@ -39,7 +39,7 @@ public class Risotto {
 			// "X.output.shuffle" becomes "X.2b.output.shuffle". A shorter name throws. If name is
 			// not a file, filenames stays null.
 			String name2b = name.subSequence(0, name.length() - 15)
-					+ ".2b.output.shuffle";
+					+ Parameters.RISOTTO2BEXT;
 			File f2b = new File(name2b);
 			if (f2b.isFile())
 				filenames = new String[] { name, name2b };
@@ -228,14 +228,13 @@ public class Risotto {
 
 	// function to get the correct risotto command to execute
 	private static String risotto_cmd(int idx, int q, int k, int err) {
-		StringBuilder res = new StringBuilder("risotto/riso");
+		StringBuilder res = new StringBuilder(Parameters.RISOTTO_EXE);
 		res.append(' ');
-		res.append("risotto/alphabet").append(' ');
-		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + ".fasta")
+		res.append(Parameters.RISOTTO_ALPHABET).append(' ');
+		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + Parameters.FASTAEXT)
 				.append(' ');
-		res.append(
-				"data/risotto_output-6-50-80/" + Parameters.filenames[idx]
-						+ ".output").append(' ');
+		res.append(Parameters.RISOTTODIR + Parameters.filenames[idx] + ".output")
+				.append(' ');
 		res.append(q).append(' ');
 		res.append(1).append(' ');
 		res.append(k).append(' ');
@@ -250,14 +249,13 @@ public class Risotto {
 	 */
 	private static String risotto2b_cmd(int idx, int q, int k1, int e1, int d,
 			int k2, int e2) {
-		StringBuilder res = new StringBuilder("risotto/riso");
+		StringBuilder res = new StringBuilder(Parameters.RISOTTO_EXE);
 		res.append(' ');
-		res.append("risotto/alphabet").append(' ');
-		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + ".fasta")
+		res.append(Parameters.RISOTTO_ALPHABET).append(' ');
+		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + Parameters.FASTAEXT)
 				.append(' ');
-		res.append(
-				"data/risotto_output-6-50-80/" + Parameters.filenames[idx]
-						+ ".2b.output").append(' ');
+		res.append(Parameters.RISOTTODIR + Parameters.filenames[idx] + ".2b.output")
+				.append(' ');
 		res.append(q).append(' ');
 		res.append(2).append(' ');
 		res.append(k1).append(' ');
@@ -275,49 +273,46 @@ public class Risotto {
 	private static String risotto_shuffling_cmd(int idx) {
 		// Deleting an old shuffle file before the run means a file left from earlier cannot make
 		// runRISOTTO skip this work.
-		String shuffleFile = "data/risotto_output-6-50-80/"
-				+ Parameters.filenames[idx] + ".output.shuffle";
+		String shuffleFile = Parameters.RISOTTODIR + Parameters.filenames[idx]
+				+ Parameters.RISOTTOEXT;
 		File f = new File(shuffleFile);
 		if (f.exists())
 			f.delete();
 
-		StringBuilder res = new StringBuilder("risotto/e-smile_shuffling");
+		StringBuilder res = new StringBuilder(Parameters.RISOTTO_SHUFFLINGEXE);
 		res.append(' ');
-		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + ".fasta")
+		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + Parameters.FASTAEXT)
 				.append(' ');
-		res.append(
-				"data/risotto_output-6-50-80/" + Parameters.filenames[idx]
-						+ ".output").append(' ');
+		res.append(Parameters.RISOTTODIR + Parameters.filenames[idx] + ".output")
+				.append(' ');
 		res.append(shuffleFile).append(' ');
 		res.append("30 ");
-		res.append(6);
+		res.append(Parameters.RISOTTO_SHUFFLING_MER);
 		return res.toString();
 	}
 
 	private static String risotto2b_shuffling_cmd(int idx) {
-		String shuffleFile = "data/risotto_output-6-50-80/"
-				+ Parameters.filenames[idx]
-				+ ".2b.output.shuffle";
+		String shuffleFile = Parameters.RISOTTODIR + Parameters.filenames[idx]
+				+ Parameters.RISOTTO2BEXT;
 		File f = new File(shuffleFile);
 		if (f.exists())
 			f.delete();
 
-		StringBuilder res = new StringBuilder("risotto/e-smile_shuffling");
+		StringBuilder res = new StringBuilder(Parameters.RISOTTO_SHUFFLINGEXE);
 		res.append(' ');
-		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + ".fasta")
+		res.append(Parameters.FASTADIR + Parameters.filenames[idx] + Parameters.FASTAEXT)
 				.append(' ');
-		res.append(
-				"data/risotto_output-6-50-80/" + Parameters.filenames[idx]
-						+ ".2b.output").append(' ');
+		res.append(Parameters.RISOTTODIR + Parameters.filenames[idx] + ".2b.output")
+				.append(' ');
 		res.append(shuffleFile).append(' ');
 		res.append("30 ");
-		res.append(6);
+		res.append(Parameters.RISOTTO_SHUFFLING_MER);
 		return res.toString();
 	}
 
 	private static void runRISOTTO2B(int err, int idx, int k, int minquorum) {
 		Process p = null;
-		int q = 100, nbMotifs = 0, qgtmax = minquorum;
+		int q = Parameters.RISOTTO_MAXQUORUM, nbMotifs = 0, qgtmax = minquorum;
 		boolean reccall = false;
 
 		// run risoto 2b and get the number of motifs
@@ -325,24 +320,25 @@ public class Risotto {
 			// Lowers the quorum in steps of 5 until the count lands in 50 to 80. A return inside
 			// the try still runs the finally block, so shuffling follows every exit except after
 			// the recursive call.
-			for (q = 100; q >= minquorum; q -= 5) {
+			for (q = Parameters.RISOTTO_MAXQUORUM; q >= minquorum;
+					q -= Parameters.RISOTTO_QUORUMSTEP) {
 				p = Runtime.getRuntime().exec(
 						risotto2b_cmd(idx, q, 3, err, k - 6, 3, 0));
 				if (p != null)
 					p.waitFor();
 
-				nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
-						+ Parameters.filenames[idx]
-						+ ".2b.output");
+				nbMotifs = nb_motifs(Parameters.RISOTTODIR
+						+ Parameters.filenames[idx] + ".2b.output");
 
-				if (nbMotifs > 80) {
-					if (q == 100)
+				if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
+					if (q == Parameters.RISOTTO_MAXQUORUM)
 						return;
 					qgtmax = q;
 					break;
-				} else if (nbMotifs >= 50 && nbMotifs <= 80)
+				} else if (nbMotifs >= Parameters.RISOTTO_MINSIZE
+						&& nbMotifs <= Parameters.RISOTTO_MAXSIZE)
 					return;
-				else if (nbMotifs < 50 && q <= minquorum) {
+				else if (nbMotifs < Parameters.RISOTTO_MINSIZE && q <= minquorum) {
 					// This retry can only happen when q equals minquorum, which steps of 5 from
 					// 100 reach only if 100 - minquorum is a multiple of 5. err rises to at most
 					// 2.
@@ -358,20 +354,20 @@ public class Risotto {
 
 			// After overshooting at q, the target lies between q and q + 5. Probing q + 2, then q
 			// + 3 or q + 1, narrows the range.
-			if (nbMotifs > 80)
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE)
 				q += 2;
-			else if (nbMotifs < 50)
+			else if (nbMotifs < Parameters.RISOTTO_MINSIZE)
 				q = Math.max(q - 2, minquorum);
 			p = Runtime.getRuntime().exec(
 					risotto2b_cmd(idx, q, 3, err, k - 6, 3, 0));
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".2b.output");
-			if (nbMotifs > 80) {
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
 				qgtmax = q++;
-			} else if (nbMotifs < 50)
+			} else if (nbMotifs < Parameters.RISOTTO_MINSIZE)
 				q = Math.max(q - 1, minquorum);
 			else
 				return;
@@ -381,12 +377,12 @@ public class Risotto {
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".2b.output");
-			if (nbMotifs > 80) {
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
 				qgtmax = q;
 				q += 0;
-			} else if (nbMotifs >= 50)
+			} else if (nbMotifs >= Parameters.RISOTTO_MINSIZE)
 				return;
 			else
 				q += 0;
@@ -396,12 +392,12 @@ public class Risotto {
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".2b.output");
 			// If the count is still under 50, reruns at the last quorum known to give more than
 			// 80, or at minquorum if none did, so the output keeps too many motifs rather than
 			// too few.
-			if (nbMotifs < 50) {
+			if (nbMotifs < Parameters.RISOTTO_MINSIZE) {
 				q = qgtmax;
 				p = Runtime.getRuntime().exec(
 						risotto2b_cmd(idx, q, 3, err, k - 6, 3, 0));
@@ -438,30 +434,31 @@ public class Risotto {
 
 	private static void runRISOTTO(int err, int idx, int k, int minquorum) {
 		Process p = null;
-		int q = 100, nbMotifs = 0, qgtmax = minquorum;
+		int q = Parameters.RISOTTO_MAXQUORUM, nbMotifs = 0, qgtmax = minquorum;
 		boolean reccall = false;
 
 		// run risoto and get the number of motifs
 		try {
 			// Same quorum search as runRISOTTO2B, applied to the one-block output.
-			for (q = 100; q >= minquorum; q -= 5) {
+			for (q = Parameters.RISOTTO_MAXQUORUM; q >= minquorum;
+					q -= Parameters.RISOTTO_QUORUMSTEP) {
 				p = Runtime.getRuntime()
 						.exec(risotto_cmd(idx, q, k, err));
 				if (p != null)
 					p.waitFor();
 
-				nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
-						+ Parameters.filenames[idx]
-						+ ".output");
+				nbMotifs = nb_motifs(Parameters.RISOTTODIR
+						+ Parameters.filenames[idx] + ".output");
 
-				if (nbMotifs > 80) {
-					if (q == 100)
+				if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
+					if (q == Parameters.RISOTTO_MAXQUORUM)
 						return;
 					qgtmax = q;
 					break;
-				} else if (nbMotifs >= 50 && nbMotifs <= 80)
+				} else if (nbMotifs >= Parameters.RISOTTO_MINSIZE
+						&& nbMotifs <= Parameters.RISOTTO_MAXSIZE)
 					return;
-				else if (nbMotifs < 50 && q <= minquorum) {
+				else if (nbMotifs < Parameters.RISOTTO_MINSIZE && q <= minquorum) {
 					if (err < 2) {
 						// rerun risotto with err + 1
 						reccall = true;
@@ -472,19 +469,19 @@ public class Risotto {
 				}
 			}
 
-			if (nbMotifs > 80)
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE)
 				q += 2;
-			else if (nbMotifs < 50)
+			else if (nbMotifs < Parameters.RISOTTO_MINSIZE)
 				q = Math.max(q - 2, minquorum);
 			p = Runtime.getRuntime().exec(risotto_cmd(idx, q, k, err));
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".output");
-			if (nbMotifs > 80) {
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
 				qgtmax = q++;
-			} else if (nbMotifs < 50)
+			} else if (nbMotifs < Parameters.RISOTTO_MINSIZE)
 				q = Math.max(q - 1, minquorum);
 			else
 				return;
@@ -493,12 +490,12 @@ public class Risotto {
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".output");
-			if (nbMotifs > 80) {
+			if (nbMotifs > Parameters.RISOTTO_MAXSIZE) {
 				qgtmax = q;
 				q += 0;
-			} else if (nbMotifs >= 50)
+			} else if (nbMotifs >= Parameters.RISOTTO_MINSIZE)
 				return;
 			else
 				q += 0;
@@ -507,9 +504,9 @@ public class Risotto {
 			if (p != null)
 				p.waitFor();
 
-			nbMotifs = nb_motifs("data/risotto_output-6-50-80/"
+			nbMotifs = nb_motifs(Parameters.RISOTTODIR
 					+ Parameters.filenames[idx] + ".output");
-			if (nbMotifs < 50) {
+			if (nbMotifs < Parameters.RISOTTO_MINSIZE) {
 				q = qgtmax;
 				p = Runtime.getRuntime().exec(risotto_cmd(idx, q, k, err));
 				if (p != null)
@@ -548,10 +545,10 @@ public class Risotto {
 	 */
 	static void runRISOTTO(int idx, int nbseq, int dim) {
 		// test if riso output file already exist
-		if (!(new File("data/risotto_output-6-50-80/" + (Parameters.filenames[idx]
-				.concat(".output.shuffle"))).exists())) {
+		if (!(new File(Parameters.RISOTTODIR + (Parameters.filenames[idx]
+				.concat(Parameters.RISOTTOEXT))).exists())) {
 			// default RISOTTO quorum value
-			int minquorum = 5;
+			int minquorum = Parameters.RISOTTO_MINQUORUM;
 			// change quorum threshold for small datasets
 			if (nbseq * (minquorum / 100.0) <= 1)
 				minquorum = (int) Math.ceil((1.1 / nbseq) * 100);
@@ -561,12 +558,12 @@ public class Risotto {
 		if (dim >= 10) {
 			// The 2b stage only runs when dim is at least 10, which leaves a gap of k - 6 of at
 			// least 4.
-			if (!(new File("data/risotto_output-6-50-80/"
+			if (!(new File(Parameters.RISOTTODIR
 					+ (Parameters.filenames[idx]
-							.concat(".2b.output.shuffle")))
+							.concat(Parameters.RISOTTO2BEXT)))
 					.exists())) {
 				// default RISOTTO quorum value
-				int minquorum = 5;
+				int minquorum = Parameters.RISOTTO_MINQUORUM;
 				// change quorum threshold for small datasets
 				if (nbseq * (minquorum / 100.0) <= 1)
 					minquorum = (int) Math.ceil((1.1 / nbseq) * 100);
