@@ -18,8 +18,7 @@ public class MotifDiscoverer {
     
     /**
      * Column positions inside one statistics row. Positions must stay contiguous from 0 to 16 in
-     * declaration order. STAT.values().length sets the row width, and MAXMOTIFMAXPOS.idx() + 1 is
-     * used as a count elsewhere, so MAXMOTIFMAXPOS must remain the highest index.
+     * declaration order, as STAT.values().length sets the row width.
      */
     private static enum STAT {
         DATASETNAME {
@@ -245,7 +244,7 @@ public class MotifDiscoverer {
             File f = new File(Parameters.FASTADIR);
             FilenameFilter filename_filter = new FilenameFilter() {
                 public boolean accept(File b, String name) {
-                    return name.endsWith(".fasta");
+                    return name.endsWith(Parameters.FASTAEXT);
                 }
             };
             Parameters.filenames = f.list(filename_filter);
@@ -332,7 +331,7 @@ public class MotifDiscoverer {
 
 
         // One next-free-row counter per motif-size block.
-        int[] idxs_statmotif = new int[STAT.MAXMOTIFMAXPOS.idx() + 1];
+        int[] idxs_statmotif = new int[Parameters.MAXMOTIFSIZE - Parameters.MINMOTIFSIZE + 1];
         Arrays.fill(idxs_statmotif, 0);
         Fasta fasta;
         String fastatmp;
@@ -346,28 +345,26 @@ public class MotifDiscoverer {
             if (!fastatmp.endsWith("/")) {
                 fastatmp += "/";
             }
-            fasta = new Fasta(fastatmp + Parameters.filenames[fi].concat(".fasta"));
+            fasta = new Fasta(fastatmp + Parameters.filenames[fi].concat(Parameters.FASTAEXT));
             
             // parsing fasta file
             fasta.parse();
 
             // Datasets with a count outside 0..32767 are skipped and not counted in nbanalysed.
-            if ((fasta.num_seq() >= 0) && (fasta.num_seq() <= Short.MAX_VALUE)) {
+            if ((fasta.num_seq() >= Parameters.DATADOWNSIZE)
+                    && (fasta.num_seq() <= Parameters.DATAUPSIZE)) {
                 nbanalysed++;
 
-                // mer shuffling
-                int mer = 8;
+                // mer size
+                int mer = Parameters.MERSIZE;
                 Risotto.runRISOTTO(fi, fasta.num_seq(), mer);
 
                 // IUPACs
-                int min_length_motifs = 50; 
-                int max_length_motifs = 80;
                 // Reads RISOTTO's output from a path like
                 // "data/risotto_output-6-50-80/<name>.output.shuffle".
-                Risotto initIUPAC = new Risotto("data/risotto_output-6-"
-                        + min_length_motifs + "-" + max_length_motifs + "/"
-                        + Parameters.filenames[fi].concat(".output.shuffle"), mer,
-                        min_length_motifs);
+                Risotto initIUPAC = new Risotto(Parameters.RISOTTODIR
+                        + Parameters.filenames[fi].concat(Parameters.RISOTTOEXT), mer,
+                        Parameters.RISOTTO_MINSIZE);
                 initIUPAC.parse_risotto_outputs();
 
                 // optimize each IUPAC
@@ -391,7 +388,7 @@ public class MotifDiscoverer {
                 }
 
                 // Store in statistics_array
-                int idx_tmp = pssmmaximum.dim - 3;
+                int idx_tmp = pssmmaximum.dim - Parameters.MINMOTIFSIZE;
                 // Rows fill in dataset order within each size block.
                 int i_tmp = idxs_statmotif[idx_tmp];
                 
@@ -454,7 +451,7 @@ public class MotifDiscoverer {
      */
     private static void build_statistics_array(String[] filenames) {
         // Create stats array: one row block per motif size (index = size - 3)
-        int[] sizes = new int[STAT.MAXMOTIFMAXPOS.idx() + 1];
+        int[] sizes = new int[Parameters.MAXMOTIFSIZE - Parameters.MINMOTIFSIZE + 1];
         Arrays.fill(sizes, filenames.length);
         int[] dims = sizes;
 
@@ -466,8 +463,8 @@ public class MotifDiscoverer {
     
     /**
      * Writes one table per size block to statistics_writer and a single tab-separated line to
-     * intensive_statistics_writer. The RISOTTO and dataset parameter values in the header are
-     * literals, not read from run.
+     * intensive_statistics_writer. The header shows the RISOTTO and dataset limits held in
+     * Parameters.
      */
     private static void print_statistics (int nbfound, int nbanalysed) {
         try {
@@ -481,15 +478,18 @@ public class MotifDiscoverer {
 
             // For each motif size, print
             for (int i = 0; i < statistics.length; i++) {
-                res.append("\n*** Statistics for motifs of size: ").append(i + 3);
-                res.append("\n*** RISOTTO params - shuffling mer: ").append(6);
-                res.append(" min size: ").append(50);
-                res.append(" max size: ").append(80);
-                res.append("\n*** Dataset size params - downsize: ").append(0);
-                res.append(" upsize: ").append(32767);
-                res.append("\n*** Other params - alphabet size: ").append(4);
-                res.append(" downlimit: ").append(3);
-                res.append(" uplimit: ").append(32767);
+                res.append("\n*** Statistics for motifs of size: ")
+                        .append(i + Parameters.MINMOTIFSIZE);
+                res.append("\n*** RISOTTO params - shuffling mer: ")
+                        .append(Parameters.RISOTTO_SHUFFLING_MER);
+                res.append(" min size: ").append(Parameters.RISOTTO_MINSIZE);
+                res.append(" max size: ").append(Parameters.RISOTTO_MAXSIZE);
+                res.append("\n*** Dataset size params - downsize: ")
+                        .append(Parameters.DATADOWNSIZE);
+                res.append(" upsize: ").append(Parameters.DATAUPSIZE);
+                res.append("\n*** Other params - alphabet size: ").append(Parameters.ALPHABETSIZE);
+                res.append(" downlimit: ").append(Parameters.DOWNLIMIT);
+                res.append(" uplimit: ").append(Parameters.UPLIMIT);
                 res.append(" score: ").append((Parameters.score.toString())).append("\n\n");
                 res.append("DATASET\t");
                 res.append("N\t");
