@@ -256,14 +256,14 @@ public class MotifDiscoverer {
 
             // new filenames removing ".fasta"
             int counter = 0;
-            String[] fdptmp = new String[Parameters.filenames.length];
+            String[] names = new String[Parameters.filenames.length];
             for (String s : Parameters.filenames) {
                 // Drops the 6-character ".fasta" suffix, which the filter guarantees. For example,
                 // "abc.fasta" becomes "abc", and ".fasta" itself becomes an empty name.
-                fdptmp[counter] = s.substring(0, s.length() - 6);
+                names[counter] = s.substring(0, s.length() - 6);
                 counter++;
             }
-            Parameters.filenames = fdptmp;
+            Parameters.filenames = names;
         }
 
         // open the report writers
@@ -453,11 +453,10 @@ public class MotifDiscoverer {
         // Create stats array: one row block per motif size (index = size - 3)
         int[] sizes = new int[Parameters.MAXMOTIFSIZE - Parameters.MINMOTIFSIZE + 1];
         Arrays.fill(sizes, filenames.length);
-        int[] dims = sizes;
 
-        statistics = new String[dims.length][][];
-        for (int i = 0; i < dims.length; i++) {
-            statistics[i] = new String[dims[i]][STAT.values().length];
+        statistics = new String[sizes.length][][];
+        for (int i = 0; i < sizes.length; i++) {
+            statistics[i] = new String[sizes[i]][STAT.values().length];
         }
     }
     
@@ -469,12 +468,12 @@ public class MotifDiscoverer {
     private static void print_statistics (int nbfound, int nbanalysed) {
         try {
             StringBuilder res = new StringBuilder();
-            StringBuilder tmp3 = new StringBuilder();
-            StringBuilder tmp2 = new StringBuilder();
+            StringBuilder intensive_header = new StringBuilder();
+            StringBuilder intensive_line = new StringBuilder();
 
             // Numbers datasets 1..n across all size blocks.
             int counter = 1;
-            tmp2.append(experiment).append('\t');
+            intensive_line.append(experiment).append('\t');
 
             // For each motif size, print
             for (int i = 0; i < statistics.length; i++) {
@@ -528,13 +527,13 @@ public class MotifDiscoverer {
                                 intensive_statistics[0].append("NBSEQ\t");
                                 intensive_statistics[0].append("MOTIF\n");
 
-                                tmp3.append("EXP/DS\t");
+                                intensive_header.append("EXP/DS\t");
                             }
 
                             // dataset name
                             if (k == STAT.DATASETNAME.idx()) {
                                 intensive_statistics[0].append(counter).append('\t');
-                                tmp3.append(counter).append('\t');
+                                intensive_header.append(counter).append('\t');
                                 counter++;
                                 intensive_statistics[0].append(statistics[i][j][k]).append('\t');                                
                             } else if (k == STAT.NBSEQUENCES.idx()) {
@@ -547,7 +546,7 @@ public class MotifDiscoverer {
                         
                         // compute number of found
                         if ((k == STAT.MAXMOTIFFOUND.idx())) {
-                            tmp2.append(statistics[i][j][k]).append('\t');
+                            intensive_line.append(statistics[i][j][k]).append('\t');
                         }
                     }
 
@@ -572,13 +571,13 @@ public class MotifDiscoverer {
             
             // The line ends with the found and analysed totals. For example,
             // "1\t-1.0\t-1.0\t3\t5".
-            tmp2.append(nbfound).append('\t').append(nbanalysed).append('\n');
+            intensive_line.append(nbfound).append('\t').append(nbanalysed).append('\n');
             // The column header goes out only for the first experiment.
             if (experiment == 1) {
-                tmp3.append("FOUND\t").append("TOTAL\n");
-                Parameters.intensive_statistics_writer.write(new String(tmp3));
+                intensive_header.append("FOUND\t").append("TOTAL\n");
+                Parameters.intensive_statistics_writer.write(new String(intensive_header));
             }
-            Parameters.intensive_statistics_writer.write(new String(tmp2));
+            Parameters.intensive_statistics_writer.write(new String(intensive_line));
             Parameters.intensive_statistics_writer.flush();            
             
             System.out.print(res);
