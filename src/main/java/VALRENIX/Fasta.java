@@ -33,7 +33,7 @@ public class Fasta {
 		if(f.isFile()) filenames = new String[]{name};
 		else if(f.isDirectory()) {
 			FilenameFilter filename_filter = new FilenameFilter() {
-				public boolean accept(File dir, String name) { return name.endsWith(".fasta"); }
+				public boolean accept(File dir, String name) { return name.endsWith(Parameters.FASTAEXT); }
 			};
 			filenames = f.list(filename_filter);
 			dirname = name;
@@ -85,7 +85,7 @@ public class Fasta {
 		initialize(idx);
 		parse_fasta(idx);
 		if(pdirname.length() == 0) {
-			if(Parameters.prior.equals("DCDEDNCOMB_priors") || 
+			if(Parameters.prior.equals(Parameters.PRIORINFO.DCDEDNCOMB.idx()) || 
 					Parameters.prior.equals("DCDEDNivCOMB_priors")) {
 				String str1 = Parameters.PRIORDCDIR;
 				if(!str1.endsWith("/"))
@@ -101,7 +101,7 @@ public class Fasta {
 					double sum2 = 0.0;
 					// Only the length-8+1 window starts of width 8 are rescaled; later positions
 					// keep their read values. Each p first becomes the odds p/(1-p).
-					for(int j=0; j<dcpriors[i][0].length - 8 + 1; j++) {
+					for(int j=0; j<dcpriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						dcpriors[i][0][j] = dcpriors[i][0][j]/(1 - dcpriors[i][0][j]);
 						sum1 += dcpriors[i][0][j];
 						dcpriors[i][1][j] = dcpriors[i][1][j]/(1 - dcpriors[i][1][j]);
@@ -112,7 +112,7 @@ public class Fasta {
 					// 1. For example, p=0.5 and 0.2 give odds 1 and 0.25, hence shares
 					// 1/2.25=0.444 and 0.111. An exponent of 0 or less flattens every value to
 					// 1.0.
-					for (int j = 0; j < dcpriors[i][0].length - 8 + 1; j++) {
+					for (int j = 0; j < dcpriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						dcpriors[i][0][j] = dcpriors[i][0][j] / (sum1 + sum2 + 1);
 						dcpriors[i][0][j] = Parameters.alpha > 0 ? 
 								Math.pow(dcpriors[i][0][j],Parameters.alpha) : 1.0;
@@ -139,14 +139,14 @@ public class Fasta {
 				for (int i = 0; i < depriors.length; i++) {
 					double sum1 = 0.0;
 					double sum2 = 0.0;
-					for(int j=0; j<depriors[i][0].length - 8 + 1; j++) {
+					for(int j=0; j<depriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						depriors[i][0][j] = depriors[i][0][j]/(1 - depriors[i][0][j]);
 						sum1 += depriors[i][0][j];
 						depriors[i][1][j] = depriors[i][1][j]/(1 - depriors[i][1][j]);
 						sum2 += depriors[i][1][j];
 					}
 					
-					for (int j = 0; j < depriors[i][0].length - 8 + 1; j++) {
+					for (int j = 0; j < depriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						depriors[i][0][j] = depriors[i][0][j] / (sum1 + sum2 + 1);
 						depriors[i][0][j] = Parameters.alpha2 > 0 ? 
 								Math.pow(depriors[i][0][j],Parameters.alpha2) : 1.0;
@@ -160,7 +160,7 @@ public class Fasta {
 					priors[i][0] = new double[fasta[i].length];
 					priors[i][1] = new double[fasta[i].length];
 				}
-				if(Parameters.prior.equals("DCDEDNCOMB_priors")) {
+				if(Parameters.prior.equals(Parameters.PRIORINFO.DCDEDNCOMB.idx())) {
 					str1 = Parameters.PRIORDNDIR;
 					if(!str1.endsWith("/"))
 						str1 += "/";
@@ -179,14 +179,14 @@ public class Fasta {
 				for (int i = 0; i < dnpriors.length; i++) {
 					double sum1 = 0.0;
 					double sum2 = 0.0;
-					for(int j=0; j<dnpriors[i][0].length - 8 + 1; j++) {
+					for(int j=0; j<dnpriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						dnpriors[i][0][j] = dnpriors[i][0][j]/(1 - dnpriors[i][0][j]);
 						sum1 += dnpriors[i][0][j];
 						dnpriors[i][1][j] = dnpriors[i][1][j]/(1 - dnpriors[i][1][j]);
 						sum2 += dnpriors[i][1][j];
 					}
 					
-					for (int j = 0; j < dnpriors[i][0].length - 8 + 1; j++) {
+					for (int j = 0; j < dnpriors[i][0].length - Parameters.MERSIZE + 1; j++) {
 						dnpriors[i][0][j] = dnpriors[i][0][j] / (sum1 + sum2 + 1);
 						dnpriors[i][0][j] = Parameters.alpha3 > 0 ? 
 								Math.pow(dnpriors[i][0][j],Parameters.alpha3) : 1.0;
@@ -212,11 +212,11 @@ public class Fasta {
 				return;
 			}
 			String str1 = "";
-			if(Parameters.prior.equals("DC_priors"))
+			if(Parameters.prior.equals(Parameters.PRIORINFO.DCPRIOR.idx()))
 				str1 = Parameters.PRIORDCDIR;
-			else if(Parameters.prior.equals("DE_priors"))
+			else if(Parameters.prior.equals(Parameters.PRIORINFO.DEPRIOR.idx()))
 				str1 = Parameters.PRIORDEDIR;
-			else if(Parameters.prior.equals("DN_priors")) {
+			else if(Parameters.prior.equals(Parameters.PRIORINFO.DNPRIOR.idx())) {
 				str1 = Parameters.PRIORDNDIR;
 			}
 			if(!str1.endsWith("/"))
@@ -330,7 +330,7 @@ public class Fasta {
 		
 		Fasta fasta_parser = new Fasta(Parameters.FASTADIR);
 		while (fasta_parser.parse() != -1) {
-			StringBuilder res = new StringBuilder("data/bayesnet/"+
+			StringBuilder res = new StringBuilder(Parameters.BNDIR+
 					fasta_parser.filenames[fasta_parser.next_idx-1]);
 			res.delete(res.length()-6, res.length());
 			res.append(".bnd");
@@ -338,7 +338,7 @@ public class Fasta {
 			
 			// Sliding window data
 			// Wind size
-			int dim = 8;
+			int dim = Parameters.MERSIZE;
 			// Sequence amount
 			int max = 30;
 			
