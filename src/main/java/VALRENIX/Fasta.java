@@ -87,14 +87,14 @@ public class Fasta {
 		if(pdirname.length() == 0) {
 			if(Parameters.prior.equals(Parameters.PRIORINFO.DCDEDNCOMB.idx()) || 
 					Parameters.prior.equals("DCDEDNivCOMB_priors")) {
-				String str1 = Parameters.PRIORDCDIR;
-				if(!str1.endsWith("/"))
-					str1 += "/";
-				String[] str2 = filenames[idx].split("/");
-				str1 += str2[str2.length-1];
+				String priorfile = Parameters.PRIORDCDIR;
+				if(!priorfile.endsWith("/"))
+					priorfile += "/";
+				String[] pathparts = filenames[idx].split("/");
+				priorfile += pathparts[pathparts.length-1];
 				// Drops the 6-character ".fasta" suffix, e.g. "seq.fasta" becomes "seq.prior".
-				str1 = str1.subSequence(0,  str1.length()-6)+".prior";
-				parse_priors(str1);
+				priorfile = priorfile.subSequence(0,  priorfile.length()-6)+".prior";
+				parse_priors(priorfile);
 				double[][][] dcpriors = priors;
 				for (int i = 0; i < dcpriors.length; i++) {
 					double sum1 = 0.0;
@@ -128,13 +128,13 @@ public class Fasta {
 					priors[i][0] = new double[fasta[i].length];
 					priors[i][1] = new double[fasta[i].length];
 				}
-				str1 = Parameters.PRIORDEDIR;
-				if(!str1.endsWith("/"))
-					str1 += "/";
-				str2 = filenames[idx].split("/");
-				str1 += str2[str2.length-1];
-				str1 = str1.subSequence(0,  str1.length()-6)+".prior";
-				parse_priors(str1);
+				priorfile = Parameters.PRIORDEDIR;
+				if(!priorfile.endsWith("/"))
+					priorfile += "/";
+				pathparts = filenames[idx].split("/");
+				priorfile += pathparts[pathparts.length-1];
+				priorfile = priorfile.subSequence(0,  priorfile.length()-6)+".prior";
+				parse_priors(priorfile);
 				double[][][] depriors = priors;
 				for (int i = 0; i < depriors.length; i++) {
 					double sum1 = 0.0;
@@ -161,20 +161,20 @@ public class Fasta {
 					priors[i][1] = new double[fasta[i].length];
 				}
 				if(Parameters.prior.equals(Parameters.PRIORINFO.DCDEDNCOMB.idx())) {
-					str1 = Parameters.PRIORDNDIR;
-					if(!str1.endsWith("/"))
-						str1 += "/";
-					str2 = filenames[idx].split("/");
-					str1 += str2[str2.length-1];
-					str1 = str1.subSequence(0,  str1.length()-6)+".prior";
+					priorfile = Parameters.PRIORDNDIR;
+					if(!priorfile.endsWith("/"))
+						priorfile += "/";
+					pathparts = filenames[idx].split("/");
+					priorfile += pathparts[pathparts.length-1];
+					priorfile = priorfile.subSequence(0,  priorfile.length()-6)+".prior";
 				}
 				else {
-				    str1 = "data/prior/DN_in_vivo_priors/";
-					str2 = filenames[idx].split("/");
-					str1 += str2[str2.length-1];
-					str1 = str1.subSequence(0,  str1.length()-6)+".prior";
+				    priorfile = "data/prior/DN_in_vivo_priors/";
+					pathparts = filenames[idx].split("/");
+					priorfile += pathparts[pathparts.length-1];
+					priorfile = priorfile.subSequence(0,  priorfile.length()-6)+".prior";
 				}
-				parse_priors(str1);
+				parse_priors(priorfile);
 				double[][][] dnpriors = priors;
 				for (int i = 0; i < dnpriors.length; i++) {
 					double sum1 = 0.0;
@@ -211,20 +211,20 @@ public class Fasta {
 				}
 				return;
 			}
-			String str1 = "";
+			String priorfile = "";
 			if(Parameters.prior.equals(Parameters.PRIORINFO.DCPRIOR.idx()))
-				str1 = Parameters.PRIORDCDIR;
+				priorfile = Parameters.PRIORDCDIR;
 			else if(Parameters.prior.equals(Parameters.PRIORINFO.DEPRIOR.idx()))
-				str1 = Parameters.PRIORDEDIR;
+				priorfile = Parameters.PRIORDEDIR;
 			else if(Parameters.prior.equals(Parameters.PRIORINFO.DNPRIOR.idx())) {
-				str1 = Parameters.PRIORDNDIR;
+				priorfile = Parameters.PRIORDNDIR;
 			}
-			if(!str1.endsWith("/"))
-				str1 += "/";
-			String[] str2 = filenames[idx].split("/");
-			str1 += str2[str2.length-1];
-			str1 = str1.substring(0, str1.length()-6)+".prior";
-			parse_priors(str1);
+			if(!priorfile.endsWith("/"))
+				priorfile += "/";
+			String[] pathparts = filenames[idx].split("/");
+			priorfile += pathparts[pathparts.length-1];
+			priorfile = priorfile.substring(0, priorfile.length()-6)+".prior";
+			parse_priors(priorfile);
 		}
 		else parse_priors(filenames[idx].subSequence(0, filenames[idx].length()-6)+".prior");
 	}
