@@ -801,7 +801,7 @@ public class PSSM {
 
     public static void main(String[] args){
 	
-	PSSM pssm = new PSSM("data/pssm_literature/ABF1_YPD");
+	PSSM pssm = new PSSM(Parameters.PSSMLDIR + "ABF1_YPD");
 	System.out.println(pssm);
 	
     }
